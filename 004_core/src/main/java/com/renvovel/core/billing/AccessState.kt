@@ -1,0 +1,13 @@
+package com.renvovel.core.billing
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Constants serialize by name, so renaming one changes the value on the wire.
+ */
+@Serializable
+public enum class AccessState {
+    ALLOWED,
+    OFFLINE_GRACE,
+    DENIED,
+}

@@ -1,0 +1,7 @@
+package com.renvovel.core.billing
+
+import kotlinx.serialization.Serializable
+
+/** Request-Contract fuer den Link-Status. */
+@Serializable
+public data class LinkStatusRequest(val code: String)
