@@ -124,6 +124,9 @@ class StubBackend : AutoCloseable {
     private inline fun <reified T> json(value: T, status: Int = 200) = Reply(status, FelsJson.encodeToString(value))
     private inline fun <reified T> HttpExchange.body(): T = FelsJson.decodeFromString(requestBody.readBytes().decodeToString())
 
+    /** The nonce body of both challenges; its class is private to KtorFelsApi.kt. */
+    private fun nonceReply(nonce: String) = Reply(200, buildJsonObject { put("nonce", nonce) }.toString())
+
     private fun reply(ex: HttpExchange, r: Reply) {
         val bytes = r.text.encodeToByteArray()
         ex.responseHeaders.add("Content-Type", if (r.text.startsWith("{") || r.text.startsWith("[")) "application/json" else "text/plain")
@@ -140,11 +143,11 @@ class StubBackend : AutoCloseable {
                 val nonce = fresh()
                 authNonces[nonce] = FelsJson.parseToJsonElement(ex.requestBody.readBytes().decodeToString())
                     .jsonObject.getValue("devicePubkey").jsonPrimitive.content
-                return Reply(200, buildJsonObject { put("nonce", nonce) }.toString())
+                return nonceReply(nonce)
             }
             "POST /v1/auth/verify" -> return verify(ex.body())
             "GET /v1/countries" -> return json(countries)
-            "GET /v1/config" -> return json(AppConfigResponse(supportEmail = "support@127.0.0.1", helpUrl = "$baseUrl/help", monthlyPriceRub = requisites.amountRub))
+            "GET /v1/config" -> return json(AppConfigResponse(supportEmail = "support@localhost", monthlyPriceRub = requisites.amountRub))
             "GET /v1/billing/store/products" -> return json(catalog(StorePlatform.valueOf(query.getValue("platform"))))
         }
         if (ex.requestMethod == "GET" && path.startsWith("/link/")) {
@@ -231,7 +234,7 @@ class StubBackend : AutoCloseable {
             "GET /v1/connect/challenge" -> {
                 val nonce = fresh()
                 connectNonces[nonce] = s
-                Reply(200, buildJsonObject { put("nonce", nonce) }.toString())
+                nonceReply(nonce)
             }
             "POST /v1/connect" -> connect(s, ex.body())
             "GET /v1/connect/status" -> {
