@@ -31,10 +31,11 @@ fun main(args: Array<String>) = runBlocking {
             val gate = DefaultEntitlementGate(RestEntitlementProvider(api, auth), InMemoryEntitlementStore(), { System.currentTimeMillis() })
             val billing = QrBillingProvider(api, auth)
 
-            println("countries: " + api.countries().joinToString { "${it.code}${if (it.enabled) "" else " (off)"}" })
+            val countries = api.countries()
+            println("countries: " + countries.joinToString { "${it.code}${if (it.enabled) "" else " (off)"}" })
             val access = gate.refresh(System.currentTimeMillis())
             println("access: ${access.state} ${access.reason.orEmpty()}")
-            val country = api.countries().first { it.enabled }.code
+            val country = countries.first { it.enabled }.code
             when (val r = ConnectService(api, auth, JdkWgKeyGen(), identity, origin).connect(country, "example", access)) {
                 is ConnectService.Result.Ready -> println("connect $country: ready, ${r.profile.hops.first().tag}")
                 is ConnectService.Result.Denied -> println("connect $country: refused, ${connectReasonRu(r.reason)}")
