@@ -92,6 +92,10 @@ class JobsTest : BackendTest() {
         assertEquals("awg-moscow", endpoint.getValue("tag").jsonPrimitive.content)
         assertEquals("10.8.0.10/32", endpoint.getValue("address").jsonArray.single().jsonPrimitive.content)
         assertEquals("awg-moscow", json.getValue("route").jsonObject.getValue("final").jsonPrimitive.content)
+        // The DNS final names a defined server, also for a profile without DNS servers.
+        assertEquals(listOf("dns-0", "dns-direct"), listOf(profile, profile.copy(dns = emptyList())).map {
+            SingBoxConfigBuilder.build(it).getValue("dns").jsonObject.getValue("final").jsonPrimitive.content
+        })
     }
 
     @Test

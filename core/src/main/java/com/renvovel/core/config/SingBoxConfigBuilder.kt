@@ -135,8 +135,8 @@ object SingBoxConfigBuilder {
                         }
                     }
                 }
-                // The server tagged dns-0 exists only when profile.dns has at least one entry.
-                put("final", "dns-0")
+                // dns-0 exists only when profile.dns has an entry; without one, dns-direct is final.
+                put("final", if (profile.dns.isEmpty()) "dns-direct" else "dns-0")
                 put("strategy", "ipv4_only")
             })
 
