@@ -65,9 +65,9 @@ class AuthManager(
             block(token)
         } catch (e: FelsApiException) {
             if (e.status != 401) throw e
-            // Clear first, or authenticate's double-check would return the rejected token instead
-            // of fetching a new one.
-            tokens.clear()
+            // Clear the rejected token first, or authenticate's double-check would return it. Under
+            // the lock and only while it is still stored, so a token another call saved is kept.
+            mutex.withLock { if (tokens.token() == token) tokens.clear() }
             val fresh = authenticate()
             // Retries only once; a second 401 propagates to the caller.
             block(fresh)

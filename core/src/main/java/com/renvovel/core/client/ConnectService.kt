@@ -11,6 +11,7 @@ import com.renvovel.core.model.Profile
 import com.renvovel.core.net.AuthProtocol
 import com.renvovel.core.net.FelsApi
 import kotlinx.coroutines.delay
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Mobile orchestrator for the provisioning flow:
@@ -73,6 +74,8 @@ class ConnectService(
                     ),
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return Result.Failed(e.message ?: "network_error")
         }
@@ -107,6 +110,8 @@ class ConnectService(
             waited += interval
             val next = try {
                 auth.withAuth { token -> api.connectStatus(token, countryCode) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Counts consecutive failures only, since a good response resets it. The fourth
                 // failure in a row ends the poll, and each failed try still uses up its delay from
