@@ -2,6 +2,7 @@ package com.renvovel.core.client
 
 import com.renvovel.core.billing.AccessDecision
 import com.renvovel.core.billing.AccessState
+import com.renvovel.core.billing.DEFAULT_OFFLINE_GRACE_MS
 import com.renvovel.core.billing.EntitlementCache
 import com.renvovel.core.billing.EntitlementGate
 import com.renvovel.core.billing.EntitlementProvider
@@ -16,7 +17,7 @@ class DefaultEntitlementGate(
     private val provider: EntitlementProvider,
     private val store: EntitlementStore,
     private val clock: Clock,
-    private val offlineGraceMs: Long = 172_800_000L,
+    private val offlineGraceMs: Long = DEFAULT_OFFLINE_GRACE_MS,
     private val requiredSource: String? = null,
 ) : EntitlementGate {
 
