@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both optional fields default to null, so decoding accepts payloads that omit them.
  */
 @Serializable
-public data class AccessDecision(
+data class AccessDecision(
     val state: AccessState,
     val reason: String? = null,
     val validUntilEpochMs: Long? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Constants serialize by name, so renaming one changes the value on the wire.
  */
 @Serializable
-public enum class AccessState {
+enum class AccessState {
     ALLOWED,
     OFFLINE_GRACE,
     DENIED,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails when either is missing.
  */
 @Serializable
-public data class AccountDeleteStartResponse(
+data class AccountDeleteStartResponse(
     val url: String,
     val expiresAtEpochMs: Long,
 )

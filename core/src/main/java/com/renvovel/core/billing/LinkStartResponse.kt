@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Response Contract fuer den Link-Start. */
 @Serializable
-public data class LinkStartResponse(
+data class LinkStartResponse(
     val code: String,
     val url: String,
     val expiresAtEpochMs: Long,

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Request-Contract fuer den Link-Status. */
 @Serializable
-public data class LinkStatusRequest(val code: String)
+data class LinkStatusRequest(val code: String)

@@ -295,7 +295,7 @@ object SingBoxConfigBuilder {
             if (detour != null) put("detour", detour)
         }
 
-    private fun kotlinx.serialization.json.JsonObjectBuilder.putAwg(obf: AwgObfuscation) {
+    private fun JsonObjectBuilder.putAwg(obf: AwgObfuscation) {
         put("jc", obf.jc)
         put("jmin", obf.jmin)
         put("jmax", obf.jmax)

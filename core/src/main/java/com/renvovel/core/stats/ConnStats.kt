@@ -43,5 +43,5 @@ object ConnStats {
 
     /** Одна цифра после точки, остаток отбрасывается. */
     private fun round1(value: Long, unit: Long): String =
-        "${(value * 10 / unit).let { "${it / 10}.${it % 10}" }}"
+        (value * 10 / unit).let { "${it / 10}.${it % 10}" }
 }
