@@ -1,7 +1,6 @@
 package com.renvovel.core.client
 
 import com.renvovel.core.billing.AccountDeleteStartResponse
-import com.renvovel.core.billing.AccountDeleteStatusResponse
 import com.renvovel.core.net.FelsApi
 
 class AccountDeletionService(
@@ -15,8 +14,7 @@ class AccountDeletionService(
     /** Returns the backend deletion state; wipes local data once it is "done". */
     suspend fun poll(): String {
         // This call authenticates with the stored identity, so it must run before any wipe.
-        val st: AccountDeleteStatusResponse = auth.withAuth { api.accountDeleteStatus(it) }
-        val state = st.state
+        val state = auth.withAuth { api.accountDeleteStatus(it) }.state
         if (state == "done") {
             // Runs on every poll that reports "done", so repeated polls wipe again and must
             // tolerate already-cleared data.

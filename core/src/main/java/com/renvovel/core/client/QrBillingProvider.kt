@@ -13,7 +13,6 @@ import com.renvovel.core.billing.LinkStartResponse
 import com.renvovel.core.billing.LinkStatusResponse
 import com.renvovel.core.billing.PaymentRequisites
 import com.renvovel.core.billing.PurchaseIntent
-import com.renvovel.core.billing.QrIntentResponse
 import com.renvovel.core.billing.QrStatusResponse
 import com.renvovel.core.billing.RecoveryClaimResponse
 import com.renvovel.core.billing.RecoveryCodeResponse
@@ -35,11 +34,11 @@ class QrBillingProvider(
     override val channel = BillingChannel.QR
 
     override suspend fun beginPurchase(): PurchaseIntent =
-        PurchaseIntent.Qr(auth.withAuth<QrIntentResponse> { api.qrIntent(it) })
+        PurchaseIntent.Qr(auth.withAuth { api.qrIntent(it) })
 
     /** QR покупки доп-слота устройства. */
     suspend fun beginDeviceSlotPurchase(): PurchaseIntent =
-        PurchaseIntent.Qr(auth.withAuth<QrIntentResponse> { api.qrIntent(it, "device_slot") })
+        PurchaseIntent.Qr(auth.withAuth { api.qrIntent(it, "device_slot") })
 
     /**
      * The subscription reply is the source of truth for entitlement. Claim and status replies do
@@ -70,12 +69,12 @@ class QrBillingProvider(
     suspend fun recoveryClaim(code: String): RecoveryClaimResponse {
         // The generation is read before the request, so replaceToken can tell whether the identity
         // changed while the claim was in flight.
-        val issued = auth.identityGeneration(); val r = auth.withAuth { api.recoveryClaim(it, code) }
-        val fresh = r.token
+        val issued = auth.identityGeneration()
+        val reply = auth.withAuth { api.recoveryClaim(it, code) }
         // The token is installed only when it is present and ok is true. On any other reply the
         // current session stays as it was, and the reply is still returned.
-        if (fresh != null && r.ok) auth.replaceToken(fresh, issued)
-        return r
+        if (reply.token != null && reply.ok) auth.replaceToken(reply.token, issued)
+        return reply
     }
 
     /** Привязка веб-оплаты. linkStart — под токеном устройства. */
@@ -86,12 +85,12 @@ class QrBillingProvider(
      *  Возвращает полный ответ. */
     suspend fun linkStatus(code: String): LinkStatusResponse {
         // Same ordering as recoveryClaim: capture the generation first, then poll.
-        val issued = auth.identityGeneration(); val r = auth.withAuth { api.linkStatus(it, code) }
-        val fresh = r.token
+        val issued = auth.identityGeneration()
+        val reply = auth.withAuth { api.linkStatus(it, code) }
         // Only the exact state "confirmed" with a non-null token switches the session. Other
         // states leave it untouched, so polling can repeat safely.
-        if (fresh != null && r.state == "confirmed") auth.replaceToken(fresh, issued)
-        return r
+        if (reply.token != null && reply.state == "confirmed") auth.replaceToken(reply.token, issued)
+        return reply
     }
 
     /** Удаление аккаунта: запуск и статус. */
