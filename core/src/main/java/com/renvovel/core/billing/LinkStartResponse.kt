@@ -2,7 +2,7 @@ package com.renvovel.core.billing
 
 import kotlinx.serialization.Serializable
 
-/** Response Contract fuer den Link-Start. */
+/** Response contract for the link start. */
 @Serializable
 data class LinkStartResponse(
     val code: String,

@@ -2,6 +2,6 @@ package com.renvovel.core.billing
 
 import kotlinx.serialization.Serializable
 
-/** Request-Contract fuer den Link-Status. */
+/** Request contract for the link status. */
 @Serializable
 data class LinkStatusRequest(val code: String)
